@@ -26,6 +26,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static int inputMask = 0xffffff;
   private static int idleFrames = 0;
   private static byte idleLimit = 6;
+  private static int frameDelay = 70;
 
   public static boolean alternateKeys = false;
   private static long effectStart;
@@ -46,14 +47,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     this.stopped = true;
   }
 
+  public static void setFrameDelay(int delay) {
+    frameDelay = delay;
+  }
+
+  public static void resetFrameDelay() {
+    frameDelay = 70;
+  }
+
   public void run() {
     // Any exception ends the loop, and leaving the loop destroys the MIDlet.
     try {
       while (!this.stopped) {
         GameCanvas.updateLights();
-        // Each frame lasts at least 70 ms, about 14 frames per second. The busy yield fills the
-        // rest.
-        long frameEnd = System.currentTimeMillis() + 70;
+        // Each frame lasts at least frameDelay ms, 70 (about 14 frames per second) unless set. The
+        // busy yield fills the rest.
+        long frameEnd = System.currentTimeMillis() + frameDelay;
         repaint();
         // This blocks until paint has run, so the world is updated before sound is resumed.
         serviceRepaints();

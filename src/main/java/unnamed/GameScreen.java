@@ -38,7 +38,7 @@ public class GameScreen {
 	public int cooldown;
 
 	/**主程序类*/
-	private GameApp midlet;
+	private GameCanvas midlet;
 	/**游戏说明文本数据*/
 	private StringTable textTable;
 	/**说明画面的当前页*/
@@ -160,9 +160,9 @@ public class GameScreen {
 	/**音效*/
 	public SoundPlayer quitSound;
 
-	public GameScreen(GameApp midlet) {
+	public GameScreen(GameCanvas midlet) {
 		this.midlet = midlet;
-		GameApp.resetFrameDelay();
+		GameCanvas.resetFrameDelay();
 
 		// -1 matches no case, so update and paint do nothing until changeState applies the first
 		// state.
@@ -408,7 +408,7 @@ public class GameScreen {
 				dataInputStream.read(rawData); //读取所有静态图像数据
 			}
 			tempIndex = frameCount;
-			board.flags = readImage(dataInputStream, tempIndex);
+			board.bonusImage = readImage(dataInputStream, tempIndex);
 
 			tempIndex++;
 			this.bgImage = readImage(dataInputStream, tempIndex);
@@ -654,7 +654,7 @@ public class GameScreen {
 						setNextState(3);
 						break;
 					case 3:
-						midlet.exitGame();
+						midlet.stop();
 						break;
 				}
 				break;
@@ -685,7 +685,7 @@ public class GameScreen {
 					case Canvas.KEY_NUM4:
 					case Canvas.KEY_NUM6:
 					case Canvas.KEY_NUM8:
-						GameApp.onDigitKey(keyCode);
+						GameCanvas.pressKey(keyCode);
 						break;
 				}
 
@@ -858,7 +858,7 @@ public class GameScreen {
 				splashImage = null;
 				logoImage = null;
 				titleMusic.play();
-				GameApp.setFrameDelay(50);
+				GameCanvas.setFrameDelay(50);
 				// The last frame (frameCount − 1) is the title and menu background.
 				showFrame(67);
 				break;
@@ -867,7 +867,7 @@ public class GameScreen {
 				selected = 0;
 				clearImageCache();
 				SoundPlayer.stopPlaying();
-				GameApp.resetFrameDelay();
+				GameCanvas.resetFrameDelay();
 
 				showFrame(67);
 				break;

@@ -1,0 +1,20 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Stand-in for the Nokia UI API's DirectUtils, which no registry serves. Its DirectGraphics draws
+ * through MIDP 2.0's Graphics.drawRegion.
+ */
+public class DirectUtils {
+  public static DirectGraphics getDirectGraphics(final Graphics g) {
+    return new DirectGraphics() {
+      public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+        int transform = manipulation == 0x2000 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+      }
+    };
+  }
+}
