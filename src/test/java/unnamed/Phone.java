@@ -24,7 +24,8 @@ public class Phone {
 
   public final GameCanvas canvas;
   public final GameScreen world;
-  public final Graphics g = Image.createImage(128, 128).getGraphics();
+  public final Image screen = Image.createImage(128, 128);
+  public final Graphics g = screen.getGraphics();
 
   public Phone() {
     SoundPlayer.volume = 0xff;
@@ -49,6 +50,23 @@ public class Phone {
   public boolean until(int state, int max) {
     for (int i = 0; i < max && world.state != state; i++) frame();
     return world.state == state;
+  }
+
+  interface Check {
+    boolean done();
+  }
+
+  /** Runs frames until the check holds, at most max of them. */
+  public boolean untilTrue(Check check, int max) {
+    for (int i = 0; i < max && !check.done(); i++) frame();
+    return check.done();
+  }
+
+  /** The colour of a pixel of the last frame. */
+  public int pixel(int x, int y) {
+    int[] rgb = new int[1];
+    screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
   }
 
   public void press(int key) {
