@@ -19,6 +19,7 @@ public class MenuTest {
     assertTrue(phone.until(0, 30));
     phone.frame();
     assertSame(world.titleMusic, SoundPlayer.current);
+    assertEquals(50, Phone.get(phone.canvas, "frameDelay"));
     assertTrue(Phone.printed().contains("[sound] 32 bytes: play, loop 0"));
   }
 
@@ -27,6 +28,7 @@ public class MenuTest {
     phone.until(0, 100);
     phone.press(-1);
     assertEquals(1, world.state);
+    assertEquals(70, Phone.get(phone.canvas, "frameDelay"));
     Phone.out.reset();
     phone.press(-4);
     phone.press(54);
