@@ -24,7 +24,7 @@ public class ActsTest {
   }
 
   @Test
-  public void eachStepOpensWithTheWipeAndItsTitle() {
+  public void eachStepOpensWithTheWipeAndItsTitleThenTheRightSoftKeySkips() {
     phone.toMenu();
     phone.press(53);
     boolean[] titles = {false, true, false, true, false, true, false};
@@ -49,7 +49,7 @@ public class ActsTest {
   }
 
   @Test
-  public void aStoryTypesColumnsAndPagesThenFiveGoesOn() {
+  public void aStoryTypesColumnsAndPagesThenTheLeftSoftKeyGoesOn() {
     phone.toStep(11);
     StringTable story = (StringTable) Phone.get(world, "storyPage");
     assertEquals(14, story.count);
@@ -67,14 +67,6 @@ public class ActsTest {
     phone.press(52);
     assertEquals(11, world.state);
     phone.press(-6);
-    assertEquals(18, world.state);
-  }
-
-  @Test
-  public void theRightSoftKeySkipsAStoryAtAnyTime() {
-    phone.toStep(11);
-    phone.frames(20);
-    phone.press(-7);
     assertEquals(18, world.state);
   }
 
@@ -98,14 +90,6 @@ public class ActsTest {
     assertTrue(boss);
     assertEquals("0 3 7 10 ", texts.toString());
     assertTrue(phone.until(17, 30));
-  }
-
-  @Test
-  public void theRightSoftKeySkipsTheDialog() {
-    phone.toStep(12);
-    phone.frames(10);
-    phone.press(-7);
-    assertEquals(18, world.state);
   }
 
   @Test
