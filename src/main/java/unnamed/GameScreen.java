@@ -118,8 +118,8 @@ public class GameScreen {
 	private byte sequenceIndex = -1;
 	/**播放顺序(低4位为状态, 高4位为关卡)*/
 	private byte[] sequenceSteps = {
-			11 + (1 << 4), 12 + (1 << 4), 10 + (1 << 4), 10 + (3 << 4),
-			11 + (3 << 4), 10 + (2 << 4), 11 + (2 << 4),
+			11 + (1 << 4), 12 + (1 << 4), 10 + (1 << 4), 10 + (2 << 4),
+			11 + (2 << 4), 10 + (3 << 4), 11 + (3 << 4),
 	};
 	/**打字机效果最大列数*/
 	private final static int maxRows = 9;

@@ -28,13 +28,16 @@ public class ActsTest {
     phone.toMenu();
     phone.press(53);
     boolean[] titles = {false, true, false, true, false, true, false};
+    StringBuilder sizes = new StringBuilder();
     for (int step = 0; step < titles.length; step++) {
       assertTrue(phone.until(17, 40));
       phone.frames(2);
       assertEquals(titles[step], titleShown());
       assertEquals(0, phone.pixel(127, 64));
       phone.until(phone.sequenceState(), 20);
+      if (world.state == 11) sizes.append(((StringTable) Phone.get(world, "storyPage")).count).append(' ');
       if (world.state == 10) {
+        sizes.append(world.board.eventCount).append(' ');
         world.board.cursor = world.board.eventCount;
         world.board.activeMask = 0;
       }
@@ -45,6 +48,8 @@ public class ActsTest {
       }
       else phone.press(-7);
     }
+    // stages 1, 2, 3 in turn: stories of 14, 8 and 10 lines, levels of 13, 11 and 12 records
+    assertEquals("14 13 11 8 12 10 ", sizes.toString());
     assertTrue(phone.until(1, 40));
   }
 
