@@ -167,9 +167,9 @@ public class Fighter {
     }
     byte targetSprite = other.data.cellSprites[other.data.frameCells[other.frameIndex]];
     int targetX = other.x - 10;
-    int targetY = other.y - measureHeight(sprite);
+    int targetY = other.y - other.measureHeight(targetSprite);
     int targetWidth = 0x14;
-    int targetHeight = measureHeight(sprite);
+    int targetHeight = other.measureHeight(targetSprite);
     // Touching edges count as a hit.
     if (boxX + boxWidth < targetX) return -1;
     if (boxX > targetX + targetWidth) return -1;

@@ -98,6 +98,12 @@ public class FighterTest {
     player.setAction(1, 0);
     enemy.setAction(1, 0);
     assertEquals(-1, player.attack(enemy));
+    // the target's own height counts: the thrust passes over an 18-high object 5 deeper
+    enemy.setKind(3);
+    enemy.setAction(1, 0);
+    enemy.y = player.y + 5;
+    player.setAction(7, 1);
+    assertEquals(-1, player.attack(enemy));
   }
 
   @Test
