@@ -39,12 +39,12 @@ public class SoundPlayer implements SoundListener {
   }
 
   public static void stopPlaying() {
+    current = null;
     if (playing == null) {
       return;
     }
     if (playing.getState() == 0) {
       try {
-        current = null;
         playing.stop();
       }
       catch (Exception e) {

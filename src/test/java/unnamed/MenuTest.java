@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import com.nokia.mid.sound.Sound;
+
 import game.Gamelet;
 
 import org.junit.Test;
@@ -26,8 +28,12 @@ public class MenuTest {
   @Test
   public void anyKeyOpensTheMenuWhereArrowsAndDigitsMove() {
     phone.until(0, 100);
+    // the title music ends as the key comes: the menu does not start it again
+    world.titleMusic.soundStateChanged((Sound) Phone.get(world.titleMusic, "sound"), 1);
     phone.press(-1);
     assertEquals(1, world.state);
+    SoundPlayer.resumePending();
+    assertNull(SoundPlayer.current);
     assertEquals(70, Phone.get(phone.canvas, "frameDelay"));
     Phone.out.reset();
     phone.press(-4);
