@@ -783,7 +783,7 @@ public class BattleScene
             this.eventCount = stream.readUnsignedShort();
             this.scaleFactor = stream.readUnsignedByte();
             this.levelMask = stream.readLong();
-            stream.read(this.game.flags);
+            stream.readFully(this.game.flags);
             
             this.segmentWidths = new short[this.segmentCount];
             this.eventX = new byte[this.eventCount];

@@ -57,10 +57,10 @@ public class DialogScene
             this.segmentCount = reader.readUnsignedShort();
             this.dataLength = reader.readInt();
             this.bgMask = reader.readLong();
-            reader.read(this.game.flags);
+            reader.readFully(this.game.flags);
             this.data = null;
             this.data = new byte[this.dataLength];
-            reader.read(this.data);
+            reader.readFully(this.data);
         } catch (Exception e)
         {}
         this.entryIndex = 0;

@@ -405,7 +405,7 @@ public class GameScreen {
 				// The first frameCount blocks are read as one array. Their offsets index rawData
 				// directly, so offsets[0] is taken to be 0.
 				rawData = new byte[offsets[frameCount]];
-				dataInputStream.read(rawData); //读取所有静态图像数据
+				dataInputStream.readFully(rawData); //读取所有静态图像数据
 			}
 			tempIndex = frameCount;
 			board.bonusImage = readImage(dataInputStream, tempIndex);
@@ -437,12 +437,12 @@ public class GameScreen {
 
 			board.spriteData = new byte[offsets[tempIndex + 1]
 										- offsets[tempIndex]];
-			dataInputStream.read(board.spriteData); //读取精灵数据
+			dataInputStream.readFully(board.spriteData); //读取精灵数据
 
 			tempIndex++;
 			this.scriptData = new byte[offsets[tempIndex + 1]
 										- offsets[tempIndex]];
-			dataInputStream.read(this.scriptData); //读取脚本数据
+			dataInputStream.readFully(this.scriptData); //读取脚本数据
 
 			tempIndex++;
 			this.titleMusic = new SoundPlayer(dataInputStream,
@@ -480,7 +480,7 @@ public class GameScreen {
 	private Image readImage(DataInputStream dataInputStream, int idata) {
 		try {
 			byte[] imageData = new byte[offsets[idata + 1] - offsets[idata]];
-			dataInputStream.read(imageData);
+			dataInputStream.readFully(imageData);
 
 			Image image = Image.createImage(imageData, 0, imageData.length);
 			imageData = null;

@@ -19,7 +19,7 @@ public class SoundPlayer implements SoundListener {
   public SoundPlayer(DataInputStream stream, int size) {
     try {
       byte[] data = new byte[size];
-      stream.read(data);
+      stream.readFully(data);
       this.sound = new Sound(data, 1);
       this.sound.setSoundListener(this);
     }

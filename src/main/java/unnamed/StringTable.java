@@ -18,7 +18,7 @@ public class StringTable {
       // On a read failure the fields keep what was read so far. getString then returns "" once the
       // lookup throws.
       this.data = new byte[this.recordSize * this.count];
-      stream.read(this.data, 0, this.recordSize * this.count);
+      stream.readFully(this.data, 0, this.recordSize * this.count);
     }
     catch (Exception e) {}
     System.gc();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 
@@ -59,6 +60,23 @@ public class DataTest {
     assertEquals("d", table.getString(1));
     assertEquals("", table.getString(2));
     assertEquals("", table.getString(-1));
+  }
+
+  /** A stream that gives the bytes before cut in one read and the rest in the next. */
+  static DataInputStream inParts(byte[] bytes, int cut) {
+    return new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(bytes, 0, cut),
+        new ByteArrayInputStream(bytes, cut, bytes.length - cut)));
+  }
+
+  @Test
+  public void aStreamThatDeliversInPartsIsReadWhole() throws Exception {
+    byte[] bytes = {3, 0, 0, 0, 2, 'a', 'b', 'c', 'd', 0, 0};
+    StringTable table = new StringTable(inParts(bytes, 7));
+    assertEquals("abc", table.getString(0));
+    assertEquals("d", table.getString(1));
+    DataInputStream sounds = inParts(new byte[] {1, 2, 3, 4, 5}, 2);
+    new SoundPlayer(sounds, 4);
+    assertEquals(5, sounds.readByte());
   }
 
   @Test
