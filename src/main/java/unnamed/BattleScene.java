@@ -399,7 +399,7 @@ public class BattleScene
                         this.activeMask &= (1 << i) ^ 0xFFFFFFFF;
                     }
                 for (int i = 0; i < 4; i++) // 移除已离开画面的道具
-                    if ((this.pendingItems[i] > 0) && (this.lastX[i] < this.scrollX))
+                    if ((this.pendingItems[i] > 0) && ((this.lastY[i] < 0 ? this.enemies[this.lastX[i]].x : this.lastX[i]) < this.scrollX))
                         this.pendingItems[i] = 0;
             }            
             else
@@ -472,14 +472,14 @@ public class BattleScene
             else
                 this.enemies[i].advance();
 
-            // An enemy in state 0 scores kind × 100. An item it held, found by lastX == i, is
-            // released at its position.
+            // An enemy in state 0 scores kind × 100. An item it held, found by lastX == i with
+            // lastY below 0, is released at its position.
             if (this.enemies[i].state == 0) // 敌人已消失：加分并放出其携带的道具
             {
                 this.score += this.enemies[i].kind * 100;
                 for (int t = 0; t < 4; t++)
                 {
-                    if (this.lastX[t] != i) continue;
+                    if (this.lastX[t] != i || this.lastY[t] >= 0) continue;
                     this.lastX[t] = this.enemies[i].x;
                     this.lastY[t] = this.enemies[i].y;
                     break;
