@@ -6,14 +6,13 @@ import com.nokia.mid.ui.FullCanvas;
 import game.Gamelet;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game logic runs inside paint, so each repaint and serviceRepaints pair in run gives exactly one
  * world update and one draw.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
-  private static final int SENTINEL_KEY = 0xfffffff;
+  static final int SENTINEL_KEY = 0xfffffff;
 
   public int pressedKey;
   public int heldKey;
@@ -73,7 +72,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     catch (Exception e) {}
-    ((MIDlet)Gamelet.instance).notifyDestroyed();
+    Gamelet.instance.notifyDestroyed();
   }
 
   private void updateWorld() {
@@ -94,13 +93,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   private void dispatchInput() {
     this.world.handleKey(this.pressedKey);
-    this.pressedKey = 0xfffffff;
+    this.pressedKey = SENTINEL_KEY;
     this.repeatCount += 1;
     this.world.handleDigitKey(this.heldKey, this.repeatCount);
-    if (this.releasedKey != 0xfffffff) {
+    if (this.releasedKey != SENTINEL_KEY) {
       this.world.onKeyRelease(this.releasedKey);
-      this.releasedKey = 0xfffffff;
-      this.heldKey = 0xfffffff;
+      this.releasedKey = SENTINEL_KEY;
+      this.heldKey = SENTINEL_KEY;
     }
   }
 
@@ -110,9 +109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (this.world == null) {
       return;
     }
-    long before = System.currentTimeMillis();
     updateWorld();
-    long updateTime = System.currentTimeMillis() - before;
     if (this.world.cooldown < 0) {
       this.world.paint(g);
     }
@@ -235,10 +232,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * The first failure turns vibration off for the rest of the run.
    */
-  public static void vibrate(int durationSec, int intensity) {
+  public static void vibrate(int frequency, int duration) {
     if (vibraEnabled) {
       try {
-        DeviceControl.startVibra(durationSec, intensity);
+        DeviceControl.startVibra(frequency, duration);
       }
       catch (Exception e) {
         vibraEnabled = false;

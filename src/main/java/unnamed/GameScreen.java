@@ -714,8 +714,8 @@ public class GameScreen {
 		switch (state) {
 			// 首页
 			case 0:
-				// Any key except 268435455 leaves the title screen.
-				if (keyCode != 268435455)
+				// Any pressed key leaves the title screen.
+				if (keyCode != GameCanvas.SENTINEL_KEY)
 					setNextState(1);
 				return;
 
