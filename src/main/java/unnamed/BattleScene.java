@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -280,7 +281,7 @@ public class BattleScene
                 this.game.setNextState(20);
                 break;
             }
-            case 53: // 数字键5：拾取道具
+            case Canvas.KEY_NUM5: // 数字键5：拾取道具
             {
                 for (int i = 0; i < 4; i++)
                 {
@@ -299,7 +300,7 @@ public class BattleScene
                 }
                 break;   
             } 
-            case 48: // 数字键0：切换到下一个已解锁的武器
+            case Canvas.KEY_NUM0: // 数字键0：切换到下一个已解锁的武器
             {
                 // This walks the weapon bits forward from the one after the current weapon,
                 // wrapping 3 to 0. Example: weaponLevel 1 with unlockedMask 5 finds bit 1 clear,

@@ -602,8 +602,8 @@ public class GameScreen {
 	private void handleMenuKey(int keyCode) {
 		switch (keyCode) {
 		//enter
-		case -6:// KEY_SOFTKEY2
-		case 53:// KEY_NUM5
+		case -6:// left soft key
+		case Canvas.KEY_NUM5:
 			switch (selected) {
 			case 0:
 				setNextState(10);
@@ -623,12 +623,12 @@ public class GameScreen {
 			break;
 
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			selected = nextIndex(selected, 3, true);
 			menuSound.loop();
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			selected = prevIndex(selected, 3, true);
 			menuSound.loop();
 			break;
@@ -641,8 +641,8 @@ public class GameScreen {
 	 */
 	private void handleStoryKey(int keyCode) {
 		switch (keyCode) {
-			case 53:// KEY_NUM5
-			case -6:// KEY_SOFTKEY2
+			case Canvas.KEY_NUM5:
+			case -6:// left soft key
 				switch (selected) {
 					case 0:
 						startGame();
@@ -658,13 +658,13 @@ public class GameScreen {
 						break;
 				}
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 			case -4:
 				// The item count is 16 characters / 4 = 4 options.
 				selected = nextIndex(selected, helpText.length() / unitSize, true);
 				menuSound.loop();
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 			case -3:
 				selected = prevIndex(selected, helpText.length() / unitSize, true);
 				menuSound.loop();
@@ -745,8 +745,8 @@ public class GameScreen {
 			case 11:
 				if (textDone) {
 					switch (keyCode) {
-						case -6:// KEY_SOFTKEY2
-						case 53:// KEY_NUM5
+						case -6:// left soft key
+						case Canvas.KEY_NUM5:
 							setNextState(18);
 							break;
 					}
@@ -1261,14 +1261,14 @@ public class GameScreen {
 	 */
 	private void handleScroll(int keyCode) {
 		switch (keyCode) {
-		case 54:// KEY_NUM6
+		case Canvas.KEY_NUM6:
 		case -4:
 			if (++scrollPos >= pageCount) {
 				scrollPos = (pageCount - 1);
 			}
 			break;
 
-		case 52:// KEY_NUM4
+		case Canvas.KEY_NUM4:
 		case -3:
 			if (--scrollPos < 0) {
 				scrollPos = 0;
