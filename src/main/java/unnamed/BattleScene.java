@@ -288,9 +288,9 @@ public class BattleScene
                     // Items still held carry lastY -100, far outside this 5-unit range, so they
                     // cannot be picked up.
                     if (this.pendingItems[i] <= 0 || Math.abs(this.lastY[i] - this.player.y) > 5) continue;
-                    int length = this.game.getFrameHeight(56 + this.pendingItems[i]); // 拾取范围
-                    // The pickup width is the item frame's height on each side. Example: height 10
-                    // at x 100 accepts a player x of 91 to 109.
+                    int length = this.game.getFrameWidth(56 + this.pendingItems[i]); // 拾取范围
+                    // The pickup width is the item frame's width on each side. Example: width 10 at
+                    // x 100 accepts a player x of 91 to 109.
                     if ((this.player.x >= this.lastX[i] + length) || (this.player.x <= this.lastX[i] - length)) continue;
                     applyItem(i);
                     this.player.setAction(12, 0); // 播放动画

@@ -44,19 +44,19 @@ public class Fighter {
   }
 
   /**
-   * @return the size from getFrameHeight of the sprite at the given index
+   * @return the width of the sprite at the given index
    *         relative to the frame base, or 0 for a non-positive index
    */
   public int measureWidth(int index) {
-    return index <= 0 ? 0 : this.world.getFrameHeight(index + this.frameBase);
+    return index <= 0 ? 0 : this.world.getFrameWidth(index + this.frameBase);
   }
 
   /**
-   * @return the size from getFrameWidth of the sprite at the given index
+   * @return the height of the sprite at the given index
    *         relative to the frame base, or 0 for a non-positive index
    */
   public int measureHeight(int index) {
-    return index <= 0 ? 0 : this.world.getFrameWidth(index + this.frameBase);
+    return index <= 0 ? 0 : this.world.getFrameHeight(index + this.frameBase);
   }
 
   /**
@@ -107,7 +107,7 @@ public class Fighter {
     if (overlay < 0) return;
     this.world.loadFrame(0 + overlay, this.world.board.spriteData, this.world.board.weaponLevel);
     this.world.directGraphics.drawImage(this.world.currentImage,
-            left + (this.facing == 0 ? this.data.overlayOffsetX[cell] : measureWidth(sprite) - this.world.getFrameHeight(0 + overlay) - this.data.overlayOffsetX[cell]),
+            left + (this.facing == 0 ? this.data.overlayOffsetX[cell] : measureWidth(sprite) - this.world.getFrameWidth(0 + overlay) - this.data.overlayOffsetX[cell]),
             top + this.data.overlayOffsetY[cell], 0x14, this.facing * 0x2000);
   }
 
@@ -152,10 +152,10 @@ public class Fighter {
     // overlaySprites holds the box width and hitSizes the height.
     if (this.data.hasOverlay) {
       byte overlay = this.data.overlaySprites[cell];
-      boxX = screenX(0) + (this.facing == 0 ? this.data.overlayOffsetX[cell] : measureWidth(sprite) - this.world.getFrameHeight(0 + overlay) - this.data.overlayOffsetX[cell]);
+      boxX = screenX(0) + (this.facing == 0 ? this.data.overlayOffsetX[cell] : measureWidth(sprite) - this.world.getFrameWidth(0 + overlay) - this.data.overlayOffsetX[cell]);
       boxY = screenY(0) + this.data.overlayOffsetY[cell];
-      boxWidth = this.world.getFrameHeight(0 + overlay);
-      boxHeight = this.world.getFrameWidth(0 + overlay);
+      boxWidth = this.world.getFrameWidth(0 + overlay);
+      boxHeight = this.world.getFrameHeight(0 + overlay);
       damage = this.data.hitSizes[cell];
     }
     else {

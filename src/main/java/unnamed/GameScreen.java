@@ -324,7 +324,7 @@ public class GameScreen {
 		}
 		int start = offsets[idx];
 		// A single byte, so only values up to 127 come back positive.
-		return rawData[start + 23];
+		return rawData[start + 19];
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class GameScreen {
 			return 0;
 		}
 		int start = offsets[idx];
-		return rawData[start + 19];
+		return rawData[start + 23];
 	}
 
 	/**
