@@ -110,7 +110,7 @@ public class BattleScene
     public void restartStage(int stage)
     {
         // Level resources count from 1, so the stage is offset by one.
-        this.game.seekResource("/msn", 0 + stage - 1); // 定位关卡配置
+        this.game.seekResource("/msn", stage - 1); // 定位关卡配置
         loadLevel(GameScreen.resStream); // 读取关卡配置
         GameScreen.closeStream(GameScreen.resStream); // 关闭文件流
         GameScreen.resStream = null;

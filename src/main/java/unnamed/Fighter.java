@@ -105,9 +105,9 @@ public class Fighter {
     if (!this.data.hasOverlay) return;
     byte overlay = this.data.overlaySprites[cell];
     if (overlay < 0) return;
-    this.world.loadFrame(0 + overlay, this.world.board.spriteData, this.world.board.weaponLevel);
+    this.world.loadFrame(overlay, this.world.board.spriteData, this.world.board.weaponLevel);
     this.world.directGraphics.drawImage(this.world.currentImage,
-            left + (this.facing == 0 ? this.data.overlayOffsetX[cell] : measureWidth(sprite) - this.world.getFrameWidth(0 + overlay) - this.data.overlayOffsetX[cell]),
+            left + (this.facing == 0 ? this.data.overlayOffsetX[cell] : measureWidth(sprite) - this.world.getFrameWidth(overlay) - this.data.overlayOffsetX[cell]),
             top + this.data.overlayOffsetY[cell], 0x14, this.facing * 0x2000);
   }
 
@@ -152,10 +152,10 @@ public class Fighter {
     // overlaySprites holds the box width and hitSizes the height.
     if (this.data.hasOverlay) {
       byte overlay = this.data.overlaySprites[cell];
-      boxX = screenX(0) + (this.facing == 0 ? this.data.overlayOffsetX[cell] : measureWidth(sprite) - this.world.getFrameWidth(0 + overlay) - this.data.overlayOffsetX[cell]);
+      boxX = screenX(0) + (this.facing == 0 ? this.data.overlayOffsetX[cell] : measureWidth(sprite) - this.world.getFrameWidth(overlay) - this.data.overlayOffsetX[cell]);
       boxY = screenY(0) + this.data.overlayOffsetY[cell];
-      boxWidth = this.world.getFrameWidth(0 + overlay);
-      boxHeight = this.world.getFrameHeight(0 + overlay);
+      boxWidth = this.world.getFrameWidth(overlay);
+      boxHeight = this.world.getFrameHeight(overlay);
       damage = this.data.hitSizes[cell];
     }
     else {

@@ -181,8 +181,7 @@ public class GameScreen {
 	public static int randomInRange(int min, int max) {
 		// The result lies in [min, max] inclusive. For example, min 1 and max 6 gives a value from
 		// 0..5, plus 1. A GameScreen must be constructed first, since random is set there.
-		max = (Math.abs(random.nextInt()) % (max - min + 1)) + min;
-		return max;
+		return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
 	}
 
 	/**
