@@ -347,13 +347,13 @@ public class BattleScene
             {
                 case 7:
                 case 8:
-                    this.game.gameSound.loop();
+                    this.game.attackSound1.play();
                     break;
                 case 9:
-                    this.game.quitSound.loop();
+                    this.game.attackSound3.play();
                     break;
                 case 10:
-                    this.game.endSound.loop();
+                    this.game.attackSound2.play();
                     break;  
                 default:
                     break;

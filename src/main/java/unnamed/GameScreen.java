@@ -154,11 +154,11 @@ public class GameScreen {
 	/**菜单音效*/
 	public SoundPlayer menuSound;
 	/**音效*/
-	public SoundPlayer gameSound;
+	public SoundPlayer attackSound1;
 	/**音效*/
-	public SoundPlayer endSound;
+	public SoundPlayer attackSound2;
 	/**音效*/
-	public SoundPlayer quitSound;
+	public SoundPlayer attackSound3;
 
 	public GameScreen(GameCanvas midlet) {
 		this.midlet = midlet;
@@ -450,13 +450,13 @@ public class GameScreen {
 			this.menuSound = new SoundPlayer(dataInputStream,
 					offsets[tempIndex + 1] - offsets[tempIndex]);
 			tempIndex++;
-			gameSound = new SoundPlayer(dataInputStream,
+			attackSound1 = new SoundPlayer(dataInputStream,
 					offsets[tempIndex + 1] - offsets[tempIndex]);
 			tempIndex++;
-			endSound = new SoundPlayer(dataInputStream,
+			attackSound2 = new SoundPlayer(dataInputStream,
 					offsets[tempIndex + 1] - offsets[tempIndex]);
 			tempIndex++;
-			this.quitSound = new SoundPlayer(dataInputStream,
+			this.attackSound3 = new SoundPlayer(dataInputStream,
 					offsets[tempIndex + 1] - offsets[tempIndex]);
 
 			tempIndex++;
@@ -624,12 +624,12 @@ public class GameScreen {
 		case -4:
 		case Canvas.KEY_NUM6:
 			selected = nextIndex(selected, 3, true);
-			menuSound.loop();
+			menuSound.play();
 			break;
 		case -3:
 		case Canvas.KEY_NUM4:
 			selected = prevIndex(selected, 3, true);
-			menuSound.loop();
+			menuSound.play();
 			break;
 		}
 	}
@@ -661,12 +661,12 @@ public class GameScreen {
 			case -4:
 				// The item count is 16 characters / 4 = 4 options.
 				selected = nextIndex(selected, helpText.length() / unitSize, true);
-				menuSound.loop();
+				menuSound.play();
 				break;
 			case Canvas.KEY_NUM4:
 			case -3:
 				selected = prevIndex(selected, helpText.length() / unitSize, true);
-				menuSound.loop();
+				menuSound.play();
 				break;
 		}
 	}
@@ -856,7 +856,7 @@ public class GameScreen {
 				// state 0.
 				splashImage = null;
 				logoImage = null;
-				titleMusic.play();
+				titleMusic.loop();
 				GameCanvas.setFrameDelay(50);
 				// The last frame (frameCount − 1) is the title and menu background.
 				showFrame(67);

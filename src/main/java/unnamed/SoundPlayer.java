@@ -34,7 +34,7 @@ public class SoundPlayer implements SoundListener {
    */
   public static void resumePending() {
     if (current != null && playing == null) {
-      current.play();
+      current.loop();
     }
   }
 
@@ -64,7 +64,7 @@ public class SoundPlayer implements SoundListener {
     return true;
   }
 
-  public void play() {
+  public void loop() {
     if (!prepare()) return;
     try {
       current = this;
@@ -83,7 +83,7 @@ public class SoundPlayer implements SoundListener {
     }
   }
 
-  public void loop() {
+  public void play() {
     if (!prepare()) return;
     try {
       this.sound.play(1);
