@@ -38,15 +38,15 @@ public class GameScreen {
 	public int cooldown;
 
 	/**主程序类*/
-	private GameCanvas midlet;
+	private GameCanvas canvas;
 	/**游戏说明文本数据*/
 	private StringTable textTable;
 	/**说明画面的当前页*/
-	private int scrollPos;
+	private int helpPage;
 	/**说明画面的页面数*/
 	private int pageCount;
 	/**打字机效果每列字符数*/
-	private int charsPerRow = 8;
+	private int charsPerColumn = 8;
 	/**说明文本共有行数*/
 	private int lineCount;
 	/**游戏主体循环类*/
@@ -85,10 +85,10 @@ public class GameScreen {
 	private int offsetCount;
 
 	/**各幕标题文本(每个标题占3个字符)*/
-	private String pageTitles = "   第一幕   第二幕   最终幕         ";
+	private String actTitles = "   第一幕   第二幕   最终幕         ";
 
 	/**关于画面每行的字符数*/
-	private byte[] charWidths = {
+	private byte[] aboutLineLengths = {
 			9, 1, 7, 7, 10, 1, 13, 16
 	};
 	/**关于画面文本*/
@@ -97,7 +97,7 @@ public class GameScreen {
 	/**音效菜单*/
 	private String soundMenuText = "继续游戏音效 开退出游戏音效 关";
 	/**主菜单*/
-	private String helpText = "开始游戏游戏说明关  于退出游戏";
+	private String mainMenuText = "开始游戏游戏说明关  于退出游戏";
 
 	/**每个菜单选项占用的字符数*/
 	private final int unitSize = 4;
@@ -122,7 +122,7 @@ public class GameScreen {
 			11 + (2 << 4), 10 + (3 << 4), 11 + (3 << 4),
 	};
 	/**打字机效果最大列数*/
-	private final static int maxRows = 9;
+	private final static int maxColumns = 9;
 
 	public DirectGraphics directGraphics;
 
@@ -136,7 +136,7 @@ public class GameScreen {
 	/**剧情文本*/
 	private StringTable storyPage;
 	/**当前列号*/
-	private int rowIndex;
+	private int columnIndex;
 	/**当前行的字符索引*/
 	private int charIndex;
 	/**当前文本行号*/
@@ -146,8 +146,8 @@ public class GameScreen {
 	/**文本结束标记*/
 	private boolean textDone;
 
-	/**动态菜单*/
-	public DialogScene menuView;
+	/**对话场景*/
+	public DialogScene dialogScene;
 
 	/**标题音乐*/
 	public SoundPlayer titleMusic;
@@ -160,8 +160,8 @@ public class GameScreen {
 	/**音效*/
 	public SoundPlayer attackSound3;
 
-	public GameScreen(GameCanvas midlet) {
-		this.midlet = midlet;
+	public GameScreen(GameCanvas canvas) {
+		this.canvas = canvas;
 		GameCanvas.resetFrameDelay();
 
 		// -1 matches no case, so update and paint do nothing until changeState applies the first
@@ -344,7 +344,7 @@ public class GameScreen {
 	 */
 	public void initGame() {
 		board = new BattleScene(this);
-		this.menuView = new DialogScene(this);
+		this.dialogScene = new DialogScene(this);
 
 		this.menuItems = new SpriteData[5];
 
@@ -598,7 +598,7 @@ public class GameScreen {
 	 * 音效菜单按键处理
 	 * @param keyCode
 	 */
-	private void handleMenuKey(int keyCode) {
+	private void handleSoundMenuKey(int keyCode) {
 		switch (keyCode) {
 		//enter
 		case -6:// left soft key
@@ -638,7 +638,7 @@ public class GameScreen {
 	 * 主菜单按键事件处理
 	 * @param keyCode
 	 */
-	private void handleStoryKey(int keyCode) {
+	private void handleMainMenuKey(int keyCode) {
 		switch (keyCode) {
 			case Canvas.KEY_NUM5:
 			case -6:// left soft key
@@ -653,19 +653,19 @@ public class GameScreen {
 						setNextState(3);
 						break;
 					case 3:
-						midlet.stop();
+						canvas.stop();
 						break;
 				}
 				break;
 			case Canvas.KEY_NUM6:
 			case -4:
 				// The item count is 16 characters / 4 = 4 options.
-				selected = nextIndex(selected, helpText.length() / unitSize, true);
+				selected = nextIndex(selected, mainMenuText.length() / unitSize, true);
 				menuSound.play();
 				break;
 			case Canvas.KEY_NUM4:
 			case -3:
-				selected = prevIndex(selected, helpText.length() / unitSize, true);
+				selected = prevIndex(selected, mainMenuText.length() / unitSize, true);
 				menuSound.play();
 				break;
 		}
@@ -720,7 +720,7 @@ public class GameScreen {
 
 				// 主菜单
 			case 1:
-				handleStoryKey(keyCode);
+				handleMainMenuKey(keyCode);
 				return;
 
 				// 关于
@@ -764,7 +764,7 @@ public class GameScreen {
 
 				// 音效菜单
 			case 20:
-				handleMenuKey(keyCode);
+				handleSoundMenuKey(keyCode);
 				return;
 
 				// 退出游戏
@@ -783,7 +783,7 @@ public class GameScreen {
 				return;
 		}
 
-		// 剧情及菜单动画中按返回键跳过
+		// 剧情及对话动画中按返回键跳过
 		if (keyCode == -7) {
 			this.setNextState(18);
 		}
@@ -872,7 +872,7 @@ public class GameScreen {
 				break;
 
 			case 4:
-				scrollPos = 0;
+				helpPage = 0;
 				break;
 
 			case 17:
@@ -894,7 +894,7 @@ public class GameScreen {
 						currentImage = null;
 						// Stage 1 seeks block 3, stage 3 seeks block 7.
 						seekResource("/msn", (3 + ((sequenceSteps[sequenceIndex] >> 4) - 1) * 2));
-						menuView.load(resStream);
+						dialogScene.load(resStream);
 						closeStream(resStream);
 						resStream = null;
 						break;
@@ -923,7 +923,7 @@ public class GameScreen {
 	 * 关于画面
 	 * @param g Graphics
 	 */
-	private void drawHelp(Graphics g) {
+	private void drawAbout(Graphics g) {
 		g.setColor(0xBB7788);
 		g.fillRect(0, 0, 128, 128);
 		g.setColor(0x7A5D05);
@@ -934,12 +934,12 @@ public class GameScreen {
 
 		int maxRows = 8;
 		for (int i = 0, w = 0, h = 10; i < maxRows; i++) {
-			// Rows take successive lengths from charWidths. These total 64, so introText must be
-			// at least 64 characters.
-			g.drawSubstring(introText, w, charWidths[i], 5, h, Graphics.TOP
+			// Rows take successive lengths from aboutLineLengths. These total 64, so introText must
+			// be at least 64 characters.
+			g.drawSubstring(introText, w, aboutLineLengths[i], 5, h, Graphics.TOP
 					| Graphics.LEFT);
 			h += 13;
-			w += charWidths[i];
+			w += aboutLineLengths[i];
 		}
 
 		drawRightText(g, "返回", 0XFFFFFF);
@@ -1001,11 +1001,11 @@ public class GameScreen {
 
 			case 1: // 主菜单
 				g.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				drawHelpGrid(g);
+				drawMainMenu(g);
 				break;
 
 			case 3:
-				drawHelp(g);
+				drawAbout(g);
 				break;
 
 			case 4:
@@ -1020,8 +1020,8 @@ public class GameScreen {
 				drawTypewriter(g);
 				break;
 
-			case 12: //菜单动画
-				drawMenuScreen(g);
+			case 12: //对话动画
+				drawDialogScene(g);
 				break;
 
 			case 17:
@@ -1040,7 +1040,7 @@ public class GameScreen {
 						break;
 
 					case 12:
-						menuView.drawBackground(g);
+						dialogScene.drawBackground(g);
 						board.drawHud(g);
 						break;
 				}
@@ -1057,7 +1057,7 @@ public class GameScreen {
 				g.setColor(0xFFFFFF);
 				// Titles take 3 characters each, indexed by sequenceIndex. With 7 steps this reads
 				// up to character 21 of the 27.
-				g.drawSubstring(pageTitles, sequenceIndex * 3, 3, 128 >> 1,
+				g.drawSubstring(actTitles, sequenceIndex * 3, 3, 128 >> 1,
 						40, Graphics.HCENTER | Graphics.TOP);
 				break;
 
@@ -1190,10 +1190,10 @@ public class GameScreen {
 	 * 主菜单选项绘制
 	 * @param g Graphics
 	 */
-	private void drawHelpGrid(Graphics g) {
+	private void drawMainMenu(Graphics g) {
 		final int h = 59;
 
-		drawLevelMenu(g, h);
+		drawMainMenuButtons(g, h);
 
 		g.setColor(0);
 
@@ -1202,7 +1202,7 @@ public class GameScreen {
 			for (int j = 0, y = h + 8; j < 4; j++, y += 14) {
 				// Each option's 4 characters are drawn top to bottom in its own column, 17 px
 				// apart.
-				g.drawSubstring(helpText, i * unitSize + j, 1, w, y, Graphics.LEFT
+				g.drawSubstring(mainMenuText, i * unitSize + j, 1, w, y, Graphics.LEFT
 						| Graphics.TOP);
 			}
 
@@ -1224,14 +1224,14 @@ public class GameScreen {
 		g.setColor(0xFFFFFF);
 
 		// 左边的指向箭头
-		if (scrollPos > 0) {
+		if (helpPage > 0) {
 			g.drawLine(6, 128 >> 1, 6, (128 >> 1) - 6);
 			g.drawLine(6 - 1, 128 >> 1, 6 - 4, (128 >> 1) - 3);
 			g.drawLine(6 - 4, (128 >> 1) - 3, 6 - 1, (128 >> 1) - 6);
 		}
 
 		// 右边的指向箭头
-		if (scrollPos < (pageCount - 1)) {
+		if (helpPage < (pageCount - 1)) {
 			g.drawLine(128 - 6 - 1, 128 >> 1, 128 - 6 - 1, (128 >> 1) - 6);
 			g.drawLine(128 - 6, 128 >> 1, 128 - 6 + 3, (128 >> 1) - 3);
 			g.drawLine(128 - 6 + 3, (128 >> 1) - 3, 128 - 6, (128 >> 1)
@@ -1240,7 +1240,7 @@ public class GameScreen {
 
 		// 说明文本
 
-		int len = scrollPos * linesPerPage; //文本的起始行号
+		int len = helpPage * linesPerPage; //文本的起始行号
 		for (int i = 0, h = 7; i < linesPerPage && len < lineCount; i++) {
 			g.drawString(textTable.getString(len++), 10, h, Graphics.LEFT
 					| Graphics.TOP);
@@ -1248,7 +1248,7 @@ public class GameScreen {
 		}
 
 		// 分页显示
-		g.drawString("- " + (scrollPos + 1) + "/" + pageCount + " -", 128 >> 1,
+		g.drawString("- " + (helpPage + 1) + "/" + pageCount + " -", 128 >> 1,
 				128 - 3, Graphics.HCENTER | Graphics.BOTTOM);
 
 		drawRightText(g, "返回", 0XFFFFFF);
@@ -1262,15 +1262,15 @@ public class GameScreen {
 		switch (keyCode) {
 		case Canvas.KEY_NUM6:
 		case -4:
-			if (++scrollPos >= pageCount) {
-				scrollPos = (pageCount - 1);
+			if (++helpPage >= pageCount) {
+				helpPage = (pageCount - 1);
 			}
 			break;
 
 		case Canvas.KEY_NUM4:
 		case -3:
-			if (--scrollPos < 0) {
-				scrollPos = 0;
+			if (--helpPage < 0) {
+				helpPage = 0;
 			}
 			break;
 
@@ -1307,7 +1307,7 @@ public class GameScreen {
 	 * @param g Graphics
 	 * @param h 高度
 	 */
-	private void drawLevelMenu(Graphics g, int h) {
+	private void drawMainMenuButtons(Graphics g, int h) {
 		int color;
 		for (int i = 0; i < 6; i++) {
 			// Button i is highlighted for selected + 1. Selection 0 lights the button at x = 31,
@@ -1347,7 +1347,7 @@ public class GameScreen {
 		closeStream(resStream);
 		resStream = null;
 
-		rowIndex = 0;
+		columnIndex = 0;
 		charIndex = 0;
 		lineIndex = 0;
 
@@ -1357,16 +1357,16 @@ public class GameScreen {
 	}
 
 	/**
-	 * 菜单动画
+	 * 对话动画
 	 * @param g Graphics
 	 */
-	public void drawMenuScreen(Graphics g) {
-		if (menuView.isFinished()) {
+	public void drawDialogScene(Graphics g) {
+		if (dialogScene.isFinished()) {
 			setNextState(18);
 			return;
 		}
 
-		menuView.paint(g);
+		dialogScene.paint(g);
 		board.drawHud(g);
 	}
 
@@ -1382,7 +1382,7 @@ public class GameScreen {
 		blinkTimer++;
 		// At the start of a page the area is cleared and a character drawn only when the 0..7
 		// counter wraps to 0. Elsewhere a character is drawn on every second call.
-		if (rowIndex == 0 && charIndex == 0) {
+		if (columnIndex == 0 && charIndex == 0) {
 			blinkTimer &= 7;
 
 			if (blinkTimer == 0) {
@@ -1402,29 +1402,29 @@ public class GameScreen {
 			return;
 		}
 		g.setColor(0xBBBBBB);
-		// Text runs in vertical columns from right to left. Column x is 112 − rowIndex·13 and
+		// Text runs in vertical columns from right to left. Column x is 112 − columnIndex·13 and
 		// character y is 10 + charIndex·13. The grey copy is drawn 1 px right and down as a
 		// shadow.
-		g.drawSubstring(storyPage.getString(lineIndex), charIndex, 1, 112 - rowIndex
+		g.drawSubstring(storyPage.getString(lineIndex), charIndex, 1, 112 - columnIndex
 				* 13, 10 + charIndex * 13, Graphics.LEFT | Graphics.TOP);
 
 		g.setColor(0x996306);
-		g.drawSubstring(storyPage.getString(lineIndex), charIndex, 1, 111 - rowIndex
+		g.drawSubstring(storyPage.getString(lineIndex), charIndex, 1, 111 - columnIndex
 				* 13, 10 + charIndex * 13 - 1, Graphics.LEFT
 				| Graphics.TOP);
 
 		charIndex++;
-		// Each story line fills exactly one column of charsPerRow characters. After maxRows
+		// Each story line fills exactly one column of charsPerColumn characters. After maxColumns
 		// columns, drawing wraps back to the right edge.
-		if (charIndex >= charsPerRow) {
+		if (charIndex >= charsPerColumn) {
 			charIndex = 0;
-			rowIndex++;
+			columnIndex++;
 			lineIndex++;
 		}
 
-		if (rowIndex >= maxRows) {
+		if (columnIndex >= maxColumns) {
 			charIndex = 0;
-			rowIndex = 0;
+			columnIndex = 0;
 		}
 
 		// Once every line has been shown, state 11 accepts the confirm key.

@@ -62,8 +62,8 @@ public class ActsTest {
     int frames = 0;
     while (!((Boolean) Phone.get(world, "textDone")).booleanValue() && frames++ < 400) {
       phone.frame();
-      paged |= typed("lineIndex") == 9 && typed("rowIndex") == 0;
-      if (typed("lineIndex") > 0) assertEquals(typed("lineIndex") % 9, typed("rowIndex"));
+      paged |= typed("lineIndex") == 9 && typed("columnIndex") == 0;
+      if (typed("lineIndex") > 0) assertEquals(typed("lineIndex") % 9, typed("columnIndex"));
     }
     assertTrue(paged);
     assertEquals(0, typed("lineIndex"));
@@ -78,7 +78,7 @@ public class ActsTest {
   @Test
   public void theDialogShowsActorsAndTextsInTurnThenEnds() {
     phone.toStep(12);
-    DialogScene dialog = world.menuView;
+    DialogScene dialog = world.dialogScene;
     byte[] header = (byte[]) Phone.get(dialog, "header");
     StringBuilder texts = new StringBuilder();
     boolean panel = false, boss = false;
@@ -100,7 +100,7 @@ public class ActsTest {
   @Test
   public void aZeroCountKeepsTheActorsAndNoTextMovesStraightOn() {
     phone.toStep(12);
-    DialogScene dialog = world.menuView;
+    DialogScene dialog = world.dialogScene;
     int segment = 1;
     int entries = 2, offset = 3;
     while (world.state == 12) {

@@ -56,9 +56,9 @@ public class MenuTest {
     phone.press(54);
     phone.press(-4);
     phone.press(54);
-    assertEquals(2, Phone.get(world, "scrollPos"));
+    assertEquals(2, Phone.get(world, "helpPage"));
     phone.press(52);
-    assertEquals(1, Phone.get(world, "scrollPos"));
+    assertEquals(1, Phone.get(world, "helpPage"));
     phone.press(-7);
     assertEquals(1, world.state);
   }
