@@ -20,7 +20,7 @@ public class BattleScene
      * Bit n set means weapon n+1 is unlocked. Bit 0 is restored on every retry.
      */
     public int unlockedMask = 1; // 已解锁武器的按位标记
-    public byte[] spriteData;
+    public byte[] weaponPalettes;
     private String label = "东方不败"; // 类型4的敌人显示的名字
     private String nameList = "赵钱孙李周吴郑王冯陈诸卫蒋沈韩杨朱秦尤许何吕施张孔曹严华金魏陶姜";      // 普通敌人名字取用的姓氏表
 
@@ -66,7 +66,7 @@ public class BattleScene
     public int baseY; // 绘制角色时的Y基准
 
     /**
-     * Each 2-bit field minus 1 is a 48-pixel column of spareImage, so the long covers 32 tiles.
+     * Each 2-bit field minus 1 is a 48-pixel column of tileImage, so the long covers 32 tiles.
      */
     private long levelMask; // 背景图块编号，每块占2位
     public int segmentCount; // 关卡包含的段数
@@ -778,8 +778,8 @@ public class BattleScene
             // Any exception is dropped and leaves the fields as reset above.
             byte b = stream.readByte();  
             stream.readByte();
-            this.game.spareImage = null;
-            this.game.spareImage = this.game.createFrameImage(65 + b - 1); // 背景图块
+            this.game.tileImage = null;
+            this.game.tileImage = this.game.createFrameImage(65 + b - 1); // 背景图块
             this.segmentCount = stream.readUnsignedByte();
             this.eventCount = stream.readUnsignedShort();
             this.scaleFactor = stream.readUnsignedByte();
@@ -824,7 +824,7 @@ public class BattleScene
         {
             int tmpInt = (int)(this.levelMask >> (i << 1) & 0x3);
             tmpInt--;
-            GameScreen.drawClipped(canvas, this.game.spareImage, x, 0, tmpInt * 48, 0, 48, 46);
+            GameScreen.drawClipped(canvas, this.game.tileImage, x, 0, tmpInt * 48, 0, 48, 46);
             i++;
         }
         for (int x = -(this.scrollX % 64); x < 128; x += 64)

@@ -50,8 +50,8 @@ public class DialogScene
         {
             byte bgType = reader.readByte();
             reader.readByte();
-            this.game.spareImage = null;
-            this.game.spareImage = this.game.createFrameImage(65 + bgType - 1);
+            this.game.tileImage = null;
+            this.game.tileImage = this.game.createFrameImage(65 + bgType - 1);
             // The layout is: background frame byte, one ignored byte, segmentCount (u16),
             // dataLength (int), bgMask (long), game.flags, then dataLength bytes of segments.
             this.segmentCount = reader.readUnsignedShort();
@@ -113,7 +113,7 @@ public class DialogScene
         {
             int tmpInt = (int)(this.bgMask >> (i << 1) & 0x3);
             tmpInt--;
-            GameScreen.drawClipped(canvas, this.game.spareImage, x, 0, tmpInt * 48, 0, 48, 46);
+            GameScreen.drawClipped(canvas, this.game.tileImage, x, 0, tmpInt * 48, 0, 48, 46);
             i++;
         }
         for (int x = -j; x < 128; x += 64)

@@ -39,7 +39,7 @@ public class Fighter {
       default:
         this.palette = null;
         this.paletteIndex = -1;
-        this.data = this.world.menuItems[kind];
+        this.data = this.world.spriteTables[kind];
     }
   }
 
@@ -105,7 +105,7 @@ public class Fighter {
     if (!this.data.hasOverlay) return;
     byte overlay = this.data.overlaySprites[cell];
     if (overlay < 0) return;
-    this.world.loadFrame(overlay, this.world.board.spriteData, this.world.board.weaponLevel);
+    this.world.loadFrame(overlay, this.world.board.weaponPalettes, this.world.board.weaponLevel);
     this.world.directGraphics.drawImage(this.world.currentImage,
             left + (this.facing == 0 ? this.data.overlayOffsetX[cell] : measureWidth(sprite) - this.world.getFrameWidth(overlay) - this.data.overlayOffsetX[cell]),
             top + this.data.overlayOffsetY[cell], 0x14, this.facing * 0x2000);

@@ -111,8 +111,8 @@ public class GameScreen {
 	/**标志位*/
 	public byte[] flags;
 
-	/**菜单控制精灵数据*/
-	public SpriteData[] menuItems;
+	/**各类角色的精灵数据*/
+	public SpriteData[] spriteTables;
 
 	/**播放顺序指针*/
 	private byte sequenceIndex = -1;
@@ -126,8 +126,8 @@ public class GameScreen {
 
 	public DirectGraphics directGraphics;
 
-	/**备用图像*/
-	public Image spareImage;
+	/**背景图块图像*/
+	public Image tileImage;
 	/**背景图像*/
 	public Image bgImage;
 	/**按钮图像*/
@@ -346,7 +346,7 @@ public class GameScreen {
 		board = new BattleScene(this);
 		this.dialogScene = new DialogScene(this);
 
-		this.menuItems = new SpriteData[5];
+		this.spriteTables = new SpriteData[5];
 
 		this.flags = new byte[4];
 
@@ -355,8 +355,8 @@ public class GameScreen {
 		cacheKeys = new byte[CACHE_SIZE];
 		cacheHits = new byte[CACHE_SIZE];
 
-		// board, menuItems and the cache arrays must exist before this call, since loading writes
-		// into all of them.
+		// board, spriteTables and the cache arrays must exist before this call, since loading
+		// writes into all of them.
 		loadResources();
 
 		lineCount = textTable.count;
@@ -427,16 +427,16 @@ public class GameScreen {
 			tempIndex++;
 			// Each SpriteData reads one block from the stream, so tempIndex advances once per
 			// item.
-			for (int a = 0; a < menuItems.length; a++) {
-				menuItems[a] = new SpriteData(dataInputStream);
+			for (int a = 0; a < spriteTables.length; a++) {
+				spriteTables[a] = new SpriteData(dataInputStream);
 				tempIndex++;
 			}
 
 			board.start();
 
-			board.spriteData = new byte[offsets[tempIndex + 1]
+			board.weaponPalettes = new byte[offsets[tempIndex + 1]
 										- offsets[tempIndex]];
-			dataInputStream.readFully(board.spriteData); //读取精灵数据
+			dataInputStream.readFully(board.weaponPalettes); //读取武器调色板
 
 			tempIndex++;
 			this.scriptData = new byte[offsets[tempIndex + 1]
