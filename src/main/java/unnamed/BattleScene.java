@@ -21,7 +21,7 @@ public class BattleScene
      */
     public int unlockedMask = 1; // 已解锁武器的按位标记
     public byte[] weaponPalettes;
-    private String label = "东方不败"; // 类型4的敌人显示的名字
+    private String bossName = "东方不败"; // 类型4的敌人显示的名字
     private String nameList = "赵钱孙李周吴郑王冯陈诸卫蒋沈韩杨朱秦尤许何吕施张孔曹严华金魏陶姜";      // 普通敌人名字取用的姓氏表
 
     public Fighter player;  // 玩家角色对象
@@ -32,13 +32,13 @@ public class BattleScene
     public int activeMask;   // 活动敌人的按位标记
 
     // 敌人
-    private int[] fireTimers; // 各敌人的输入序列
+    private int[] enemyInputs; // 各敌人的输入序列
     private Fighter[] enemies;
     private int selectedIndex = -1; // 显示体力条的敌人编号
 
     // 掉落道具
-    private int[] lastX; // 道具的X坐标（尚未放出时为携带它的敌人编号）
-    private int[] lastY; // 道具的Y坐标（尚未放出时为-100）
+    private int[] itemX; // 道具的X坐标（尚未放出时为携带它的敌人编号）
+    private int[] itemY; // 道具的Y坐标（尚未放出时为-100）
     private byte[] pendingItems; // 道具类型，0表示空位
 
     private byte frameCounter; // 帧计数，用于闪烁显示
@@ -49,17 +49,17 @@ public class BattleScene
     public GameScreen game;
 
     /**
-     * For an enemy whose previous input is ta, the random range starts at -(stepTable[ta] << 3).
-     * Example: ta 2 gives the range -48..9. A negative draw repeats ta instead of choosing a new
-     * input.
+     * For an enemy whose previous input is lastInput, the random range starts at
+     * -(stepTable[lastInput] << 3). Example: lastInput 2 gives the range -48..9. A negative draw
+     * repeats lastInput instead of choosing a new input.
      */
     private static byte[] stepTable = {0,0,6,0,0,3,6,0,6,0};
     
     // 关卡进度
-    public int stageIndex; // 当前段编号（从0开始）
-    public int currentStage; // 大于0时为正在推进前往的段编号
+    public int segmentIndex; // 当前段编号（从0开始）
+    public int nextSegment; // 大于0时为正在推进前往的段编号
     public int cursor; // 遍历敌人配置记录的游标
-    public int segment = -1; // 最近一次生成的波次编号
+    public int wave = -1; // 最近一次生成的波次编号
     public int minX; // 相机最小X坐标
     public int maxX; // 相机最大X坐标
     public int scrollX; // 相机的当前X坐标
@@ -75,24 +75,24 @@ public class BattleScene
     public short[] segmentWidths; // 每段的像素宽度
     public byte[] eventX; // 敌人的X坐标（相对于所属段的左边界）
     public byte[] eventY; // 敌人的Y坐标
-    public byte[] eventStage; // 敌人所属的段
-    public byte[] eventSlot; // 敌人所属的波次
+    public byte[] eventSegment; // 敌人所属的段
+    public byte[] eventWave; // 敌人所属的波次
     public byte[] eventType; // 敌人类型
-    public byte[] eventFlag; // 敌人朝向
-    public byte[] eventValue; // 敌人体力值
+    public byte[] eventFacing; // 敌人朝向
+    public byte[] eventHp; // 敌人体力值
 
     // 构造函数：创建战斗模块
     public BattleScene(GameScreen game)
     {
         this.game = game;
 
-        fireTimers = new int[4]; // 最多同时4个敌人
+        enemyInputs = new int[4]; // 最多同时4个敌人
         enemies = new Fighter[4];
         for (int i = 0; i < 4; i++)
             this.enemies[i] = new Fighter(this.game); // 敌人对象
 
-        lastX = new int[4];
-        lastY = new int[4];
+        itemX = new int[4];
+        itemY = new int[4];
 
         pendingItems = new byte[4]; // 最多同时4个道具
     }
@@ -153,7 +153,7 @@ public class BattleScene
         else
             drawEnemyBar(canvas, 0); // 特殊敌人的体力始终显示
         // Visible for 4 of every 8 frames.
-        if ((this.currentStage > 0) && ((this.frameCounter & 7) > 3))
+        if ((this.nextSegment > 0) && ((this.frameCounter & 7) > 3))
             canvas.drawImage(this.bonusImage, 70, 15, 20); // 推进到下一段时闪烁提示
     }
 
@@ -233,17 +233,17 @@ public class BattleScene
             if (this.enemies[index].kind != 4) // 普通敌人显示一个姓氏（带阴影）
             {
                 canvas.setColor(0);
-                // slot indexes one character of nameList, which has 32 characters, so it must stay
+                // nameIndex picks one character of nameList, which has 32 characters, so it must stay
                 // below 32.
-                canvas.drawSubstring(nameList, this.enemies[index].slot, 1, 3, 2, 20);
+                canvas.drawSubstring(nameList, this.enemies[index].nameIndex, 1, 3, 2, 20);
                 canvas.setColor(16776960);
-                canvas.drawSubstring(nameList, this.enemies[index].slot, 1, 2, 1, 20);
+                canvas.drawSubstring(nameList, this.enemies[index].nameIndex, 1, 2, 1, 20);
             }else // 特殊敌人显示其名字（带阴影）
             {
                 canvas.setColor(0);
-                canvas.drawString(this.label, 3, 2, 20);
+                canvas.drawString(this.bossName, 3, 2, 20);
                 canvas.setColor(16776960); 
-                canvas.drawString(this.label, 2, 1, 20);
+                canvas.drawString(this.bossName, 2, 1, 20);
             }
             if (this.enemies[index].hp <= 0)// 体力耗尽时画红叉
             {
@@ -263,9 +263,9 @@ public class BattleScene
     {
         for (int i = 0; i < 4; i++)
         {
-            if ((this.pendingItems[i] <= 0) || (this.lastY[i] < 0)) continue; // 只绘制已放出的道具
-            int x = -this.scrollX + this.lastX[i]; // 转换为屏幕坐标
-            int y = this.baseY + this.lastY[i];
+            if ((this.pendingItems[i] <= 0) || (this.itemY[i] < 0)) continue; // 只绘制已放出的道具
+            int x = -this.scrollX + this.itemX[i]; // 转换为屏幕坐标
+            int y = this.baseY + this.itemY[i];
             this.game.loadFrame(56 + this.pendingItems[i], null, -1); // 道具图标
             canvas.drawImage(this.game.currentImage, x, y, 33); // 底部居中对齐
         }
@@ -285,13 +285,13 @@ public class BattleScene
             {
                 for (int i = 0; i < 4; i++)
                 {
-                    // Items still held carry lastY -100, far outside this 5-unit range, so they
+                    // Items still held carry itemY -100, far outside this 5-unit range, so they
                     // cannot be picked up.
-                    if (this.pendingItems[i] <= 0 || Math.abs(this.lastY[i] - this.player.y) > 5) continue;
-                    int length = this.game.getFrameWidth(56 + this.pendingItems[i]); // 拾取范围
-                    // The pickup width is the item frame's width on each side. Example: width 10 at
-                    // x 100 accepts a player x of 91 to 109.
-                    if ((this.player.x >= this.lastX[i] + length) || (this.player.x <= this.lastX[i] - length)) continue;
+                    if (this.pendingItems[i] <= 0 || Math.abs(this.itemY[i] - this.player.y) > 5) continue;
+                    int reach = this.game.getFrameWidth(56 + this.pendingItems[i]); // 拾取范围
+                    // The pickup width is the item frame's width on each side. Example: width 10
+                    // at x 100 accepts a player x of 91 to 109.
+                    if ((this.player.x >= this.itemX[i] + reach) || (this.player.x <= this.itemX[i] - reach)) continue;
                     applyItem(i);
                     this.player.setAction(12, 0); // 播放动画
                     // Clearing the input keeps the key from also feeding a combo.
@@ -384,13 +384,13 @@ public class BattleScene
     // 推进到下一段，并在敌人全部消失后生成下一波
     private void updateScroll()
     {
-        if (this.currentStage > 0) // 正在推进到下一段
+        if (this.nextSegment > 0) // 正在推进到下一段
         {
             // While advancing, minX follows scrollX so the player cannot walk back. Once the
-            // camera passes the old right edge, setStage makes the new segment current. Example:
-            // widths 200 and 150 give maxX 350 while advancing, and setStage(1) after scrollX
-            // passes 200.
-            if (this.scrollX <= this.maxX - this.segmentWidths[this.currentStage]) // 相机还未进入新段
+            // camera passes the old right edge, setSegment makes the new segment current.
+            // Example: widths 200 and 150 give maxX 350 while advancing, and setSegment(1) after
+            // scrollX passes 200.
+            if (this.scrollX <= this.maxX - this.segmentWidths[this.nextSegment]) // 相机还未进入新段
             {
                 this.minX = this.scrollX; // 不允许回退
                 for (int i = 0; i < 4; i++) // 移除已离开画面的敌人
@@ -400,11 +400,11 @@ public class BattleScene
                         this.activeMask &= (1 << i) ^ 0xFFFFFFFF;
                     }
                 for (int i = 0; i < 4; i++) // 移除已离开画面的道具
-                    if ((this.pendingItems[i] > 0) && ((this.lastY[i] < 0 ? this.enemies[this.lastX[i]].x : this.lastX[i]) < this.scrollX))
+                    if ((this.pendingItems[i] > 0) && ((this.itemY[i] < 0 ? this.enemies[this.itemX[i]].x : this.itemX[i]) < this.scrollX))
                         this.pendingItems[i] = 0;
             }            
             else
-                setStage(this.currentStage); // 进入新段
+                setSegment(this.nextSegment); // 进入新段
         }
         // 除类型3以外的敌人全部消失后生成下一波
         int isDown = 1;
@@ -452,37 +452,37 @@ public class BattleScene
             if ((this.activeMask & (1 << i)) == 0) continue;
             // Enemy input history uses 4 bits per input and keeps only the bits in
             // GameCanvas.inputMask. A low nibble of 0 means no new input was added yet.
-            this.fireTimers[i] &= GameCanvas.inputMask;
-            if ((this.fireTimers[i] & 0xF) != 0)
-                this.fireTimers[i] <<= 4; // 每个输入占4位
+            this.enemyInputs[i] &= GameCanvas.inputMask;
+            if ((this.enemyInputs[i] & 0xF) != 0)
+                this.enemyInputs[i] <<= 4; // 每个输入占4位
 
 
-            int ta = this.fireTimers[i] >> 4 & 0xF;
-            int tb;
+            int lastInput = this.enemyInputs[i] >> 4 & 0xF;
+            int input;
             if ((this.enemies[i].x + 20 < this.player.x && this.enemies[i].facing == 1) || (this.enemies[i].x - 20 > this.player.x && this.enemies[i].facing == 0))
-                tb = 4; // 背对玩家且距离较远时固定输入4
+                input = 4; // 背对玩家且距离较远时固定输入4
             else
-                tb = GameScreen.randomInRange(-(stepTable[ta] << 3), 9); // 否则随机生成输入
+                input = GameScreen.randomInRange(-(stepTable[lastInput] << 3), 9); // 否则随机生成输入
             // A negative draw repeats the previous input.
-            if (tb < 0)
-                this.fireTimers[i] += ta;
+            if (input < 0)
+                this.enemyInputs[i] += lastInput;
             else
-                this.fireTimers[i] += tb;
-            if (this.enemies[i].tryCombo(this.fireTimers[i]))
-                this.fireTimers[i] <<= 4;
+                this.enemyInputs[i] += input;
+            if (this.enemies[i].tryCombo(this.enemyInputs[i]))
+                this.enemyInputs[i] <<= 4;
             else
                 this.enemies[i].advance();
 
-            // An enemy in state 0 scores kind × 100. An item it held, found by lastX == i with
-            // lastY below 0, is released at its position.
+            // An enemy in state 0 scores kind × 100. An item it held, found by itemX == i with
+            // itemY below 0, is released at its position.
             if (this.enemies[i].state == 0) // 敌人已消失：加分并放出其携带的道具
             {
                 this.score += this.enemies[i].kind * 100;
                 for (int t = 0; t < 4; t++)
                 {
-                    if (this.lastX[t] != i || this.lastY[t] >= 0) continue;
-                    this.lastX[t] = this.enemies[i].x;
-                    this.lastY[t] = this.enemies[i].y;
+                    if (this.itemX[t] != i || this.itemY[t] >= 0) continue;
+                    this.itemX[t] = this.enemies[i].x;
+                    this.itemY[t] = this.enemies[i].y;
                     break;
                 }
                 this.activeMask &= ((1 << i) ^ 0xFFFFFFFF);
@@ -493,22 +493,22 @@ public class BattleScene
             // 越界时限制坐标并清空输入
             if (this.enemies[i].y < 0)
             {
-                this.fireTimers[i] = 0;
+                this.enemyInputs[i] = 0;
                 this.enemies[i].y = 0;
             }
             if (this.enemies[i].y > 50)
             {
-                this.fireTimers[i] = 0;
+                this.enemyInputs[i] = 0;
                 this.enemies[i].y = 50;
             }
             if (this.enemies[i].x < this.minX)
             {
-                this.fireTimers[i] = 0;
+                this.enemyInputs[i] = 0;
                 this.enemies[i].x = this.minX;
             }
             if (this.enemies[i].x > this.maxX)
             {
-                this.fireTimers[i] = 0;
+                this.enemyInputs[i] = 0;
                 this.enemies[i].x = this.maxX;
             }
         }
@@ -521,8 +521,8 @@ public class BattleScene
         {
             if ((this.activeMask & (1 << i)) != 0)
             {
-                int tmp = this.player.attack(this.enemies[i]); // 玩家攻击
-                if (tmp >= 0)
+                int result = this.player.attack(this.enemies[i]); // 玩家攻击
+                if (result >= 0)
                 {
                     // The score is taken before the weapon bonus below is added to hitStun, so the
                     // bonus is not scored.
@@ -554,9 +554,9 @@ public class BattleScene
                     }
 
                     this.selectedIndex = i;
-                    this.fireTimers[i] = 0;
-                    if (tmp > 0)
-                        dropItem(tmp + (i << 24));
+                    this.enemyInputs[i] = 0;
+                    if (result > 0)
+                        dropItem(result + (i << 24));
                 }
                 if (this.enemies[i].attack(this.player) >= 0) // 敌人攻击
                 {
@@ -615,13 +615,13 @@ public class BattleScene
                 if (this.pendingItems[i] == 0)
                 {
                     this.pendingItems[i] = (byte)item;
-                    this.lastX[i] = this.enemies[(dropSlot >> 24)].x;
-                    this.lastY[i] = this.enemies[(dropSlot >> 24)].y;
+                    this.itemX[i] = this.enemies[(dropSlot >> 24)].x;
+                    this.itemY[i] = this.enemies[(dropSlot >> 24)].y;
                     return;
                 }
             this.pendingItems[0] = (byte)item;
-            this.lastX[0] = this.enemies[(dropSlot >> 24)].x;
-            this.lastY[0] = this.enemies[(dropSlot >> 24)].y;
+            this.itemX[0] = this.enemies[(dropSlot >> 24)].x;
+            this.itemY[0] = this.enemies[(dropSlot >> 24)].y;
             return;
         }
         // Other drops only allow types 4 and up, and only when the random draw is above 0. The
@@ -633,18 +633,18 @@ public class BattleScene
             if (this.pendingItems[i] == 0)
             {
                 this.pendingItems[i] = (byte)item;
-                // While held, lastX is the enemy index and lastY is -100. updateEnemies swaps in
+                // While held, itemX is the enemy index and itemY is -100. updateEnemies swaps in
                 // the enemy's position when it vanishes. If no slot is free the drop is lost.
-                this.lastX[i] = dropSlot >> 24;
-                this.lastY[i] = -100; // 敌人消失后才放出
+                this.itemX[i] = dropSlot >> 24;
+                this.itemY[i] = -100; // 敌人消失后才放出
                 break;
             }
     }
 
     // 切换武器
-    private void setMode(int mode)
+    private void setMode(int level)
     {
-        this.weaponLevel = mode;
+        this.weaponLevel = level;
         this.game.clearImageCache();
     }
 
@@ -693,7 +693,7 @@ public class BattleScene
     // 生成下一波敌人
     public void spawnWave()
     {
-        if (this.currentStage > 0) return; // 推进中不生成
+        if (this.nextSegment > 0) return; // 推进中不生成
         if (this.cursor >= this.eventCount) // 所有敌人都已出现：过关
         {
             // Running out of records clears the level and grants a life.
@@ -702,18 +702,18 @@ public class BattleScene
             return;  
         }
         // Records must be grouped by wave in file order. The loop takes consecutive records whose
-        // eventSlot equals the next wave number.
-        int nextSlot = this.segment + 1;
+        // eventWave equals the next wave number.
+        int nextWave = this.wave + 1;
         // A record of a later segment starts an advance. spawnWave returns at once while
-        // currentStage > 0 and resumes after setStage sets it to -1.
-        if (this.eventStage[this.cursor] != this.stageIndex) // 下一波属于后面的段：先推进
+        // nextSegment > 0 and resumes after setSegment sets it to -1.
+        if (this.eventSegment[this.cursor] != this.segmentIndex) // 下一波属于后面的段：先推进
         {
-            advanceStage();
+            advanceSegment();
             return;
         }
         int fireSlot = 0;
-        int tmp = this.cursor;
-        while (this.eventSlot[this.cursor] == nextSlot)
+        int firstRecord = this.cursor;
+        while (this.eventWave[this.cursor] == nextWave)
         {
             // A wave must fit into the four slots. Only one active slot is skipped for each
             // record.
@@ -721,10 +721,10 @@ public class BattleScene
                 fireSlot++;
             int type = this.eventType[this.cursor];
             if (type == 3) // 类型3的体力不乘系数
-                this.enemies[fireSlot].hp = this.eventValue[this.cursor];
+                this.enemies[fireSlot].hp = this.eventHp[this.cursor];
             else
-                this.enemies[fireSlot].hp = (this.scaleFactor * this.eventValue[this.cursor]);
-            this.enemies[fireSlot].slot = GameScreen.randomInRange(0, 31); // 随机选择姓氏
+                this.enemies[fireSlot].hp = (this.scaleFactor * this.eventHp[this.cursor]);
+            this.enemies[fireSlot].nameIndex = GameScreen.randomInRange(0, 31); // 随机选择姓氏
             this.enemies[fireSlot].setKind(type);
             this.activeMask |= (1 << fireSlot);
             // eventX is a signed byte, so enemies appear from 64 - 128 to 64 + 127 pixels past the
@@ -733,48 +733,48 @@ public class BattleScene
             this.enemies[fireSlot].y = this.eventY[this.cursor];
             this.enemies[fireSlot].height = 0;
             this.enemies[fireSlot].setAction(1, 0);
-            this.enemies[fireSlot].facing = this.eventFlag[this.cursor];
-            this.fireTimers[fireSlot] = 0;
+            this.enemies[fireSlot].facing = this.eventFacing[this.cursor];
+            this.enemyInputs[fireSlot] = 0;
             // 下一条记录
             fireSlot += 1;
             this.cursor += 1;
             if (this.cursor >= this.eventCount) break;
         }
-        this.segment = nextSlot;
-        setStage(this.eventStage[tmp]);
+        this.wave = nextWave;
+        setSegment(this.eventSegment[firstRecord]);
     }
 
     // 开始推进到下一段
-    public void advanceStage()
+    public void advanceSegment()
     {
-        // Extending maxX by the next segment's width lets the camera scroll into it. stageIndex +
-        // 1 must be below segmentCount.
-        this.currentStage = (this.stageIndex + 1);
-        this.maxX += this.segmentWidths[this.currentStage];
+        // Extending maxX by the next segment's width lets the camera scroll into it.
+        // segmentIndex + 1 must be below segmentCount.
+        this.nextSegment = (this.segmentIndex + 1);
+        this.maxX += this.segmentWidths[this.nextSegment];
     }
 
     // 读取关卡配置
     private void loadLevel(DataInputStream stream)
     {
-        this.stageIndex = 0;
-        this.currentStage = 0;
+        this.segmentIndex = 0;
+        this.nextSegment = 0;
         this.cursor = 0;
-        this.segment = -1;
+        this.wave = -1;
         this.minX = 0;
         this.maxX = 0;
         this.segmentWidths = null;
         this.eventX = null;
         this.eventY = null;
-        this.eventStage = null;
-        this.eventSlot = null;
+        this.eventSegment = null;
+        this.eventWave = null;
         this.eventType = null;
-        this.eventFlag = null;
-        this.eventValue = null;
+        this.eventFacing = null;
+        this.eventHp = null;
         try
         {
             // The layout is: background frame byte, one ignored byte, segmentCount (u8),
             // eventCount (u16), scaleFactor (u8), levelMask (long), game.flags, one short per
-            // segment, then 7 bytes per record in the order stage, slot, type, x, y, flag, value.
+            // segment, then 7 bytes per record in the order segment, wave, type, x, y, facing, hp.
             // Any exception is dropped and leaves the fields as reset above.
             byte b = stream.readByte();  
             stream.readByte();
@@ -789,22 +789,22 @@ public class BattleScene
             this.segmentWidths = new short[this.segmentCount];
             this.eventX = new byte[this.eventCount];
             this.eventY = new byte[this.eventCount];
-            this.eventStage = new byte[this.eventCount];
-            this.eventSlot = new byte[this.eventCount];
+            this.eventSegment = new byte[this.eventCount];
+            this.eventWave = new byte[this.eventCount];
             this.eventType = new byte[this.eventCount];
-            this.eventFlag = new byte[this.eventCount];
-            this.eventValue = new byte[this.eventCount];
+            this.eventFacing = new byte[this.eventCount];
+            this.eventHp = new byte[this.eventCount];
             for (int i = 0; i < this.segmentCount; i++)
                 this.segmentWidths[i] = stream.readShort();
             for (int i = 0; i < this.eventCount; i++)
             {
-                this.eventStage[i] = stream.readByte();
-                this.eventSlot[i] = stream.readByte();
+                this.eventSegment[i] = stream.readByte();
+                this.eventWave[i] = stream.readByte();
                 this.eventType[i] = stream.readByte();
                 this.eventX[i] = stream.readByte();
                 this.eventY[i] = stream.readByte();
-                this.eventFlag[i] = stream.readByte();
-                this.eventValue[i] = stream.readByte();
+                this.eventFacing[i] = stream.readByte();
+                this.eventHp[i] = stream.readByte();
             }
         } catch (Exception e)
         {
@@ -822,9 +822,9 @@ public class BattleScene
         int i = this.scrollX / 48;
         for (int x = -(this.scrollX % 48); x < 128; x += 48)
         {
-            int tmpInt = (int)(this.levelMask >> (i << 1) & 0x3);
-            tmpInt--;
-            GameScreen.drawClipped(canvas, this.game.tileImage, x, 0, tmpInt * 48, 0, 48, 46);
+            int tile = (int)(this.levelMask >> (i << 1) & 0x3);
+            tile--;
+            GameScreen.drawClipped(canvas, this.game.tileImage, x, 0, tile * 48, 0, 48, 46);
             i++;
         }
         for (int x = -(this.scrollX % 64); x < 128; x += 64)
@@ -832,16 +832,16 @@ public class BattleScene
     }
 
     // 进入指定段，计算其左右边界
-    public void setStage(int stage)
+    public void setSegment(int segment)
     {
         // minX is the sum of the widths before this segment, and maxX adds this segment's width.
-        // Example: widths 200, 150, 180 with stage 2 give minX 350 and maxX 530. currentStage -1
+        // Example: widths 200, 150, 180 with segment 2 give minX 350 and maxX 530. nextSegment -1
         // ends any advance.
-        this.stageIndex = stage;
-        this.currentStage = -1;
+        this.segmentIndex = segment;
+        this.nextSegment = -1;
         this.minX = 0;
         this.maxX = 0;
-        for (int i = 0; i <= stage; i++)
+        for (int i = 0; i <= segment; i++)
         {
             this.minX = this.maxX;
             this.maxX += this.segmentWidths[i];

@@ -111,9 +111,9 @@ public class DialogScene
         int j = this.scrollPos % 48;
         for (int x = -j; x < 128; x += 48)
         {
-            int tmpInt = (int)(this.bgMask >> (i << 1) & 0x3);
-            tmpInt--;
-            GameScreen.drawClipped(canvas, this.game.tileImage, x, 0, tmpInt * 48, 0, 48, 46);
+            int tile = (int)(this.bgMask >> (i << 1) & 0x3);
+            tile--;
+            GameScreen.drawClipped(canvas, this.game.tileImage, x, 0, tile * 48, 0, 48, 46);
             i++;
         }
         for (int x = -j; x < 128; x += 64)

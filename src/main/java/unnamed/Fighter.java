@@ -13,7 +13,7 @@ public class Fighter {
   private int frameIndex;
   public int kind;
   private int frameBase;
-  public int slot;
+  public int nameIndex;
   private byte[] palette;
   private int paletteIndex;
   public int hp = 100;

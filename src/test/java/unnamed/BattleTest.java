@@ -113,7 +113,7 @@ public class BattleTest {
     // it dies, scores 100 for its kind and vanishes, and the next wave takes its slot
     assertTrue(phone.untilTrue(new Phone.Check() {
       public boolean done() {
-        return board.segment == 1;
+        return board.wave == 1;
       }
     }, 30));
     assertTrue(board.score >= kills + 15 + 100);
@@ -127,7 +127,7 @@ public class BattleTest {
     player.y = box.y;
     phone.press(53);
     byte[] items = (byte[]) Phone.get(board, "pendingItems");
-    int[] itemX = (int[]) Phone.get(board, "lastX");
+    int[] itemX = (int[]) Phone.get(board, "itemX");
     assertEquals(2, items[0]);
     player.x = itemX[0] + 4;
     player.setAction(1, 0);
@@ -150,7 +150,7 @@ public class BattleTest {
     // an hp item over 400 turns the rest into score
     items[1] = 7;
     itemX[1] = player.x;
-    ((int[]) Phone.get(board, "lastY"))[1] = player.y;
+    ((int[]) Phone.get(board, "itemY"))[1] = player.y;
     player.hp = 350;
     int score = board.score;
     phone.press(53);
@@ -168,10 +168,10 @@ public class BattleTest {
       player.hp = 400;
       for (int k = 0; k < 4; k++) enemies[k].hp = 0;
       phone.frame();
-      prompt |= board.currentStage > 0 && phone.pixel(75, 20) == 0xFFFF00;
+      prompt |= board.nextSegment > 0 && phone.pixel(75, 20) == 0xFFFF00;
     }
     assertTrue(prompt);
-    assertEquals(2, board.stageIndex);
+    assertEquals(2, board.segmentIndex);
     assertEquals(lives + 1, board.lives);
     assertTrue(phone.until(17, 30));
   }

@@ -124,7 +124,7 @@ public class FighterTest {
     Method drop = BattleScene.class.getDeclaredMethod("dropItem", int.class);
     drop.setAccessible(true);
     byte[] items = (byte[]) Phone.get(board, "pendingItems");
-    int[] itemY = (int[]) Phone.get(board, "lastY");
+    int[] itemY = (int[]) Phone.get(board, "itemY");
     for (int i = 0; i < 100 && items[0] == 0; i++) drop.invoke(board, 4 + (2 << 16));
     assertEquals(4, items[0]);
     assertEquals(-100, itemY[0]);
@@ -132,7 +132,7 @@ public class FighterTest {
     int x = f[1].x, y = f[1].y;
     phone.frame();
     assertEquals(y, itemY[0]);
-    assertEquals(x, ((int[]) Phone.get(board, "lastX"))[0]);
+    assertEquals(x, ((int[]) Phone.get(board, "itemX"))[0]);
   }
 
   @Test
@@ -164,13 +164,13 @@ public class FighterTest {
     // slot 1 still holds the object, so the wave's second record goes to slot 2
     assertEquals(7, board.activeMask);
     assertEquals(2, enemies[2].kind);
-    assertEquals(1, board.segment);
-    board.advanceStage();
-    assertEquals(1, board.currentStage);
+    assertEquals(1, board.wave);
+    board.advanceSegment();
+    assertEquals(1, board.nextSegment);
     assertEquals(480, board.maxX);
-    board.setStage(2);
+    board.setSegment(2);
     assertEquals(480, board.minX);
     assertEquals(720, board.maxX);
-    assertEquals(-1, board.currentStage);
+    assertEquals(-1, board.nextSegment);
   }
 }
