@@ -21,7 +21,7 @@ public class DialogScene
     private int dataLength;
     private byte[] header; // 条目数, 文本编号, 对话框位置
     private byte[] entry; // kind,x,y,action,frame,facing
-    private int entryIndex; // 已读取的段数
+    private int segmentIndex; // 已读取的段数
     private byte[] data;
     private int dataOffset;
     private int offset;
@@ -63,7 +63,7 @@ public class DialogScene
             reader.readFully(this.data);
         } catch (Exception e)
         {}
-        this.entryIndex = 0;
+        this.segmentIndex = 0;
         this.scrollPos = 0;
         this.baseY = 46;
         this.dataOffset = (this.offset = 0);
@@ -79,11 +79,11 @@ public class DialogScene
         }
     }
 
-    private void advanceEntry()
+    private void advanceSegment()
     {
         // Skips the previous segment: 3 header bytes plus 6 bytes per entry. Example: 2 entries
         // gives 15 bytes.
-        if (this.entryIndex > 0)
+        if (this.segmentIndex > 0)
             this.offset += 3 + this.header[0] * 6;
         int offset = this.offset;
         for (int i = 0; i < 3; i++)
@@ -91,7 +91,7 @@ public class DialogScene
             this.header[i] = this.data[offset];
             offset++;
         }
-        this.entryIndex += 1;
+        this.segmentIndex += 1;
         // A count of 0 keeps the previous entries, so the same actors stay on screen.
         if (this.header[0] > 0)
         {
@@ -102,7 +102,7 @@ public class DialogScene
 
     public boolean isFinished()
     {
-        return this.entryIndex >= this.segmentCount;
+        return this.segmentIndex >= this.segmentCount;
     }
 
     public void drawBackground(Graphics canvas)
@@ -125,7 +125,7 @@ public class DialogScene
 
     public void paint(Graphics canvas)
     {
-        if (this.state < 0) advanceEntry();
+        if (this.state < 0) advanceSegment();
         // A negative text number leaves state at -1, so the next paint moves straight on to the
         // following segment.
         if ((this.header[1] >= 0) && (this.state < 0))
@@ -218,13 +218,13 @@ public class DialogScene
         }
         // header[1] >> 1 is the first string index, and the low bit adds a second line. Example: 7
         // shows strings 3 and 4.
-        byte tmpText = this.header[1];
-        int tmpLines = tmpText >> 1;
-        int i = tmpText & 0x1;
+        byte textNumber = this.header[1];
+        int firstLine = textNumber >> 1;
+        int secondLine = textNumber & 0x1;
 
         canvas.setColor(0);
-        canvas.drawString(this.text.getString(tmpLines), 7, 50 + 1, 20);
-        if (i > 0)
-            canvas.drawString(this.text.getString(tmpLines + 1), 7, 50 + 15, 20);
+        canvas.drawString(this.text.getString(firstLine), 7, 50 + 1, 20);
+        if (secondLine > 0)
+            canvas.drawString(this.text.getString(firstLine + 1), 7, 50 + 15, 20);
     }
 }

@@ -104,7 +104,7 @@ public class ActsTest {
     int segment = 1;
     int entries = 2, offset = 3;
     while (world.state == 12) {
-      int index = ((Integer) Phone.get(dialog, "entryIndex")).intValue();
+      int index = ((Integer) Phone.get(dialog, "segmentIndex")).intValue();
       if (index == 2 || index == 4) {
         assertEquals(entries, ((Byte) Phone.get(dialog, "entryCount")).intValue());
         assertEquals(offset, ((Integer) Phone.get(dialog, "dataOffset")).intValue());
@@ -117,7 +117,7 @@ public class ActsTest {
         // a segment without text leaves state -1, so the next paint reads the next one
         assertEquals(-1, ((Byte) Phone.get(dialog, "state")).intValue());
         phone.frame();
-        assertEquals(5, ((Integer) Phone.get(dialog, "entryIndex")).intValue());
+        assertEquals(5, ((Integer) Phone.get(dialog, "segmentIndex")).intValue());
       }
       phone.frame();
     }
